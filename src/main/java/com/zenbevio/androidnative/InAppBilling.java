@@ -55,10 +55,10 @@ public class InAppBilling {
                 // 未消費商品があれば消費
                 if (mProductList != null) {
                 	for (int i = 0; i < mProductList.size(); i++) {
-                        Purchase Purchase = inventory.getPurchase(mProductList.get(i));
-                        if (Purchase != null && verifyDeveloperPayload(Purchase)) {
+                        Purchase purchase = inventory.getPurchase(mProductList.get(i));
+                        if (purchase != null && verifyDeveloperPayload(purchase)) {
                             Log.d(TAG,"既に持っているアイテムを消費する");
-                            mBillingHelper.consumeAsync(Purchase,mConsumeFinishedListener);
+                            mBillingHelper.consumeAsync(purchase,mConsumeFinishedListener);
                             return;
                         }
                     }

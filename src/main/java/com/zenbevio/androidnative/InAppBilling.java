@@ -47,7 +47,7 @@ public class InAppBilling {
         // Only proceed if not disposed of and the query succeeded
         if(mBillingHelper != null && !result.isFailure()) {
 
-                Log.d("InAppBilling", "Query inventory was successful.");
+                Log.d(TAG, "Query inventory was successful.");
                 
                 // Update the UI
                 mInventory = inventory;
@@ -64,7 +64,7 @@ public class InAppBilling {
                     }
                 }
                 mIsSetup = false;
-            Log.d("InAppBilling", "Initial inventory query finished; enabling main UI.");
+            Log.d(TAG, "Initial inventory query finished; enabling main UI.");
         }
     }};	
     

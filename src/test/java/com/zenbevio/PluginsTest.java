@@ -111,7 +111,7 @@ public class PluginsTest {
 		store.mOwned.put("t1", new String[] {JSON, signature}); // paid: only test code makes a purchase owned
 		onBuy("coin", "p");
 		Intent data = new Intent().putExtra("INAPP_PURCHASE_DATA", JSON).putExtra("INAPP_DATA_SIGNATURE", signature);
-		shadowOf(controller.get()).callOnActivityResult(3346, Activity.RESULT_OK, data);
+		shadowOf(controller.get()).callOnActivityResult(REQUEST_CODE_PURCHASE_PREMIUM, Activity.RESULT_OK, data);
 		await(() -> !mIsConsumed && mIsPurchaseError == 0);
 	}
 
@@ -120,8 +120,8 @@ public class PluginsTest {
 		setup();
 		onBuy("coin", "p");
 		assertTrue(mIsPurchase);
-		assertEquals(3346, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
-		shadowOf(controller.get()).callOnActivityResult(3346, Activity.RESULT_CANCELED, null);
+		assertEquals(REQUEST_CODE_PURCHASE_PREMIUM, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+		shadowOf(controller.get()).callOnActivityResult(REQUEST_CODE_PURCHASE_PREMIUM, Activity.RESULT_CANCELED, null);
 		assertFalse(mIsPurchase);
 		assertEquals(1, mIsPurchaseError);
 		onBuy("gem", "p");

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// The start: what the game's scripts do, Google Play's stand-in bound
+// What the game's scripts do, Google Play's stand-in bound
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 	@Test
